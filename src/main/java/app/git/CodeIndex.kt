@@ -101,29 +101,35 @@ internal class CodeIndex(
         return runCatching { Files.readAllLines(resolved) }.getOrNull()
     }
 
-    override fun getNode(id: String): FlowNode? = nodesById[id]
+    override fun findNode(id: String): FlowNode? = nodesById[id]
 
-    override fun getIncomingEdgesOf(id: String): List<FlowEdge> = incomingEdges[id].orEmpty()
+    override fun getEdges(id: String): List<FlowEdge> = incomingEdges[id].orEmpty()
 
-    override fun getOutgoingEdgesOf(id: String): List<FlowEdge> = outgoingEdges[id].orEmpty()
+    override fun getOutEdges(id: String): List<FlowEdge> = outgoingEdges[id].orEmpty()
 
     override fun findSymbol(name: String): SymbolRow? = symbolIndex.findSymbol(name)
 
     override fun getBlocks(path: String): List<ParsedBlock> =
         symbolIndex.parsedFile(path)?.second.orEmpty()
 
-    override fun findSymbolsByName(name: String): List<SymbolRow> = symbolIndex.symbolsNamed(name)
+    fun findSymbolsByName(name: String): List<SymbolRow> = symbolIndex.symbolsNamed(name)
 
-    override fun lookupSymbols(names: Set<String>): List<SymbolRow> = symbolIndex.symbolsIn(names)
+    override fun findSymbolsByName(names: Set<String>): List<SymbolRow> = symbolIndex.symbolsIn(names)
 
-    override fun findTypeRefs(name: String): List<TypeRefRow> = symbolIndex.typeRefsNamed(name)
+    fun findTypeRefs(name: String): List<TypeRefRow> = symbolIndex.typeRefsNamed(name)
 
-    override fun getFileSummary(path: String): String? = symbolIndex.fileSummary(path)
+    override fun getPackage(path: String): String? = symbolIndex.fileSummary(path)
 
-    override fun isIndexed(path: String): Boolean = symbolIndex.hasFile(path)
+    override fun containsFile(path: String): Boolean = symbolIndex.hasFile(path)
 
     /** Whole-file text of an indexed file, null when it cannot be read. */
-    override fun readFileText(path: String): String? = readLines(path)?.joinToString("\n")
+    fun readFileText(path: String): String? = readLines(path)?.joinToString("\n")
+
+    override fun getFileContent(path: String): String? = readFileText(path)
+
+    override fun listSymbols(path: String): List<SymbolRow> = symbolIndex.findSymbols(path, false)
+
+    override fun listTypeRefs(path: String): List<TypeRefRow> = symbolIndex.findTypeRefs(path)
 
     /** Closes the text store and the database. */
     fun close() {

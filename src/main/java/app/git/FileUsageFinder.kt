@@ -10,7 +10,7 @@ import com.altatix.workspace.IndexedSubtype
 
 import java.nio.file.Files
 
-class FileUsageFinder(private val index: CodeIndex) {
+internal class FileUsageFinder(private val index: CodeIndex) {
 
     fun findFileUsages(path: String, recursive: Boolean): FileUsagesResponse {
         // Trimming slashes lets "/src/app/" match as "src/app". A bare "/" becomes empty, which
@@ -33,7 +33,7 @@ class FileUsageFinder(private val index: CodeIndex) {
 
         for (node in scopeNodes) {
             for (edge in index.incomingEdges[node.id].orEmpty()) {
-                if (edge.type != "call") continue
+                if (edge.kind != "call") continue
                 // When the owner is empty, ".label" becomes "label".
                 addCallSite(sites, recursive, scope, edge.from, edge.line, node.id, "${node.owner}.${node.label}".removePrefix("."), edge.confidence)
             }
@@ -146,7 +146,7 @@ class FileUsageFinder(private val index: CodeIndex) {
     private fun findReferencesByName(path: String, line: Int, name: String): Pair<String, List<Pair<String, Int>>>? {
         // A declaration spanning the given line in this file is preferred. Otherwise the first
         // non-callable, non-element search hit is used.
-        val declaration = index.symbolIndex.findSymbolsByName(path)
+        val declaration = index.symbolIndex.findSymbols(path, false)
             .firstOrNull { it.name == name && !it.callable && it.kind != "element" && line in it.startLine..it.endLine }
             ?: SymbolSearch(index).search(name, path).firstOrNull { !it.callable && it.kind != "element" }
             ?: return null
@@ -185,7 +185,7 @@ class FileUsageFinder(private val index: CodeIndex) {
         name: String,
         owner: String
     ): Pair<String, List<Pair<String, Int>>>? {
-        val declaration = index.symbolIndex.findSymbolsByName(path)
+        val declaration = index.symbolIndex.findSymbols(path, false)
             .firstOrNull { it.name == owner && !it.callable && it.kind != "element" && line in it.startLine..it.endLine }
             ?: SymbolSearch(index).search(owner, path).firstOrNull { !it.callable && it.kind != "element" }
             ?: return null
@@ -199,13 +199,13 @@ class FileUsageFinder(private val index: CodeIndex) {
         index.symbolIndex.findNameLocations(declaration.name, SymbolIndex.normalizeLanguage(declaration.language))
             .forEach { index.nodesById[it.first]?.file?.let { file -> scope += file } }
 
-        val owningFamily = index.symbolIndex.getFileSummary(declaration.path)
+        val owningFamily = index.symbolIndex.fileSummary(declaration.path)
         val matched = index.textStore.search(name, scope, MAX_MEMBER_FILES).map { it.path }.distinct()
         // A text hit counts if its file is a candidate, has the same summary as the declaration's
         // file, or references the type, the member, or a qualifier ending in the type name.
         val references = matched.filter { file ->
             file in scope ||
-                (owningFamily != null && index.symbolIndex.getFileSummary(file) == owningFamily) ||
+                (owningFamily != null && index.symbolIndex.fileSummary(file) == owningFamily) ||
                 index.symbolIndex.findTypeRefs(file).any { ref ->
                     ref.name == declaration.name || ref.name == name ||
                         ref.qualifier?.let { it.endsWith(".${declaration.name}") || it == declaration.name } == true
@@ -249,10 +249,10 @@ class FileUsageFinder(private val index: CodeIndex) {
             val text = index.readFileText(subtypeName) ?: return@flatMap emptyList<IndexedSubtype>()
             MemberOverrides.i(subtypeName, text, name).map { declaration ->
                 IndexedSubtype(
-                    subtypeName = subtypeName,
+                    path = subtypeName,
                     line = declaration.place.line,
                     character = declaration.place.character,
-                    targetText = declaration.name
+                    name = declaration.name
                 )
             }
         }

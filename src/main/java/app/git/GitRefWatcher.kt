@@ -64,7 +64,7 @@ class GitRefWatcher(
         }
         // Watchers are stopped outside the lock, so a callback waiting on this in emitChanges does
         // not hold up stop().
-        for (w in toStop) runCatching { w.stop() }
+        for (w in toStop) runCatching { w.close() }
     }
 
     override fun close() {

@@ -9,11 +9,11 @@ import com.altatix.codeindexer.search.ChunkLineMatch
 /**
  * Symbol provider callbacks backed by a code index.
  */
-private class IndexProviderAdapter(
+internal class IndexProviderAdapter(
     private val index: CodeIndex,
 ) : SymbolProvider.Callbacks {
 
-    override fun symbolRows(names: Collection<String>) = index.symbolIndex.lookup(names)
+    override fun symbolRows(names: Collection<String>) = index.symbolIndex.symbolsIn(names)
 
     /**
      * Only this callback catches failures: the error goes to stderr and an empty map is returned,

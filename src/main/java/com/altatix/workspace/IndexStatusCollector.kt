@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Pass each status on, mapped by the manager.
  */
-private class IndexStatusCollector(
+internal class IndexStatusCollector(
     private val collector: FlowCollector<IndexStatusResponse>,
     private val manager: DefaultWorkspaceManager,
 ) : FlowCollector<IndexStatusResponse> {

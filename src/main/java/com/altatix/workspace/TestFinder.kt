@@ -1,0 +1,38 @@
+package com.altatix.workspace
+
+import app.git.TestPaths
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Finds the test files under [root] that are named after a name or mention it. */
+class TestFinder(private val root: Path) {
+    /** A test [file] and its [lines] that mention the name, indexed from 0. */
+    data class Hit(val file: String, val lines: List<IndexedValue<String>>)
+
+    /** The test files [named] after the name, the others [mentioning] it, and how many were [searched]. */
+    data class Found(val named: List<String>, val mentioning: List<Hit>, val searched: Int) {
+        val empty: Boolean get() = named.isEmpty() && mentioning.isEmpty()
+    }
+
+    /** Test files are found by [TestPaths]; hidden folders are left out. */
+    fun find(name: String): Found {
+        val tests = Files.walk(root).use { paths ->
+            paths.filter { Files.isRegularFile(it) }
+                .map { root.relativize(it).joinToString("/") }
+                .filter { path -> path.split('/').none { it.startsWith(".") } && TestPaths.isTestPath(path) }
+                .sorted()
+                .toList()
+        }
+        val wanted = name.lowercase()
+        val stems = setOf(wanted, "test$wanted", "${wanted}test", "${wanted}tests", "${wanted}spec")
+        val (named, others) = tests.partition {
+            it.substringAfterLast('/').substringBefore('.').lowercase().filter { c -> c != '_' && c != '-' } in stems
+        }
+        val word = Regex("""(?<![\w$])${Regex.escape(name)}(?![\w$])""")
+        val mentioning = others.mapNotNull { file ->
+            val text = runCatching { Files.readString(root.resolve(file)) }.getOrNull() ?: return@mapNotNull null
+            text.lines().withIndex().filter { word.containsMatchIn(it.value) }.takeIf { it.isNotEmpty() }?.let { Hit(file, it) }
+        }
+        return Found(named, mentioning, tests.size)
+    }
+}
