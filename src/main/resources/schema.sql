@@ -1,5 +1,5 @@
 -- The tables the indexer writes for one checkout and this module reads. Paths are relative to the
--- checkout root with '/' between their parts; lines are 1-based.
+-- checkout root with '/' between their parts, and lines are 1-based.
 
 -- Each indexed file, with its package.
 CREATE TABLE IF NOT EXISTS files (path TEXT PRIMARY KEY, package TEXT);
@@ -14,13 +14,13 @@ CREATE TABLE IF NOT EXISTS symbols (
 -- The blocks of each symbol's body.
 CREATE TABLE IF NOT EXISTS blocks (symbol_id TEXT NOT NULL, kind TEXT NOT NULL, start_line INTEGER NOT NULL, end_line INTEGER NOT NULL);
 
--- Each use of a type name in a file; kind 'import' for an import.
+-- Each use of a type name in a file, of kind 'import' for an import.
 CREATE TABLE IF NOT EXISTS type_refs (
     path TEXT NOT NULL, name TEXT NOT NULL, line INTEGER NOT NULL, kind TEXT NOT NULL,
     qualifier TEXT, alias TEXT, family TEXT NOT NULL
 );
 
--- Type uses resolved to the symbol they name; to_id is null where it could not be resolved.
+-- Type uses resolved to the symbol they name, with to_id null where it could not be resolved.
 CREATE TABLE IF NOT EXISTS type_links (
     from_path TEXT NOT NULL, line INTEGER NOT NULL, name TEXT NOT NULL, kind TEXT NOT NULL,
     to_id TEXT, confidence TEXT NOT NULL
