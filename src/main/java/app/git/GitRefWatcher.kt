@@ -63,7 +63,7 @@ class GitRefWatcher(
             watchers.clear()
         }
         // Watchers are stopped outside the lock, so a callback waiting on this in emitChanges does
-        // not hold up stop().
+        // not hold up close().
         for (w in toStop) runCatching { w.close() }
     }
 

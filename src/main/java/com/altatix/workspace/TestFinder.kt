@@ -1,5 +1,6 @@
 package com.altatix.workspace
 
+import app.git.LineMatcher
 import app.git.TestPaths
 import java.nio.file.Files
 import java.nio.file.Path
@@ -23,16 +24,19 @@ class TestFinder(private val root: Path) {
                 .sorted()
                 .toList()
         }
-        val wanted = name.lowercase()
+        val wanted = stem(name)
         val stems = setOf(wanted, "test$wanted", "${wanted}test", "${wanted}tests", "${wanted}spec")
-        val (named, others) = tests.partition {
-            it.substringAfterLast('/').substringBefore('.').lowercase().filter { c -> c != '_' && c != '-' } in stems
-        }
-        val word = Regex("""(?<![\w$])${Regex.escape(name)}(?![\w$])""")
+        val (named, others) = tests.partition { stem(it.substringAfterLast('/').substringBefore('.')) in stems }
         val mentioning = others.mapNotNull { file ->
             val text = runCatching { Files.readString(root.resolve(file)) }.getOrNull() ?: return@mapNotNull null
-            text.lines().withIndex().filter { word.containsMatchIn(it.value) }.takeIf { it.isNotEmpty() }?.let { Hit(file, it) }
+            val lines = text.lines()
+            LineMatcher.matchLines(file, text, name, null, null)
+                .takeIf { it.isNotEmpty() }
+                ?.let { matched -> Hit(file, matched.map { IndexedValue(it - 1, lines[it - 1]) }) }
         }
         return Found(named, mentioning, tests.size)
     }
+
+    /** A name as file names spell it: lower case, without `_` and `-`. */
+    private fun stem(name: String): String = name.lowercase().filter { it != '_' && it != '-' }
 }
