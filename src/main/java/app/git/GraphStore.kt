@@ -13,9 +13,7 @@ class GraphStore(private val database: SqliteDatabase) {
 
     /** The stored graph; the same instance until the stored one changes. */
     fun graph(): GraphResponse {
-        val header = database.query("SELECT root, files, skipped_files, unresolved_calls, generated_at FROM graph LIMIT 1") {
-            GraphResponse(it.getString(1), emptyList(), emptyList(), it.getInt(2), it.getInt(3), it.getInt(4), it.getLong(5))
-        }.firstOrNull() ?: throw ApiException(404, "No folder open")
+        val header = header() ?: throw ApiException(404, "No folder open")
         cached?.takeIf { it.copy(nodes = emptyList(), edges = emptyList()) == header }?.let { return it }
         return header.copy(nodes = nodes("1 = 1"), edges = edges("1 = 1")).also { cached = it }
     }
@@ -32,8 +30,13 @@ class GraphStore(private val database: SqliteDatabase) {
         }.toMap()
 
     /** The root folder of the stored graph; null when no graph is stored. */
-    fun currentFolder(): Path? =
-        database.query("SELECT root FROM graph LIMIT 1") { Path.of(it.getString(1)) }.firstOrNull()
+    fun currentFolder(): Path? = header()?.root?.let { Path.of(it) }
+
+    /** The stored graph's root and counts, with no nodes or edges; null when no graph is stored. */
+    private fun header(): GraphResponse? =
+        database.query("SELECT root, files, skipped_files, unresolved_calls, generated_at FROM graph LIMIT 1") {
+            GraphResponse(it.getString(1), emptyList(), emptyList(), it.getInt(2), it.getInt(3), it.getInt(4), it.getLong(5))
+        }.firstOrNull()
 
     private fun nodes(where: String, vararg args: Any?): List<FlowNode> =
         database.query(
