@@ -247,7 +247,7 @@ internal class FileUsageFinder(private val index: CodeIndex) {
         val subtypeNames = index.symbolIndex.findSubclassNames(name).take(MAX_SUBTYPES)
         return subtypeNames.flatMap { subtypeName ->
             val text = index.readFileText(subtypeName) ?: return@flatMap emptyList<IndexedSubtype>()
-            MemberOverrides.i(subtypeName, text, name).map { declaration ->
+            MemberOverrides.findOverrides(subtypeName, text, name).map { declaration ->
                 IndexedSubtype(
                     path = subtypeName,
                     line = declaration.place.line,

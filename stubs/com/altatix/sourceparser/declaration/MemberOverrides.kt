@@ -16,7 +16,7 @@ object MemberOverrides {
     )
 
     /** The overriding members declared in [text] of [path]; the [supertype] is not checked. */
-    fun i(path: String, text: String, supertype: String): List<Declaration> =
+    fun findOverrides(path: String, text: String, supertype: String): List<Declaration> =
         OVERRIDE.findAll(text).map { match ->
             val name = match.groups[1] ?: match.groups[2]!!
             val before = text.substring(0, name.range.first)
