@@ -107,10 +107,10 @@ internal class CodeIndex(
 
     override fun getOutEdges(id: String): List<FlowEdge> = outgoingEdges[id].orEmpty()
 
-    override fun findSymbol(name: String): SymbolRow? = symbolIndex.findSymbol(name)
+    override fun findSymbol(id: String): SymbolRow? = symbolIndex.findSymbol(id)
 
-    override fun getBlocks(path: String): List<ParsedBlock> =
-        symbolIndex.parsedFile(path)?.second.orEmpty()
+    override fun getBlocks(id: String): List<ParsedBlock> =
+        symbolIndex.parsedFile(id)?.second.orEmpty()
 
     fun findSymbolsByName(name: String): List<SymbolRow> = symbolIndex.symbolsNamed(name)
 
