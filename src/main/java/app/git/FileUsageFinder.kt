@@ -64,7 +64,7 @@ internal class FileUsageFinder(private val index: CodeIndex) {
                     path = link.from,
                     nodeId = enclosing?.id.orEmpty(),
                     line = link.line,
-                    text = link.toId.orEmpty(),
+                    target = link.toId.orEmpty(),
                     name = link.name,
                     confidence = link.confidence,
                     kind = link.kind
@@ -99,7 +99,7 @@ internal class FileUsageFinder(private val index: CodeIndex) {
                         text = text,
                         callerNodeId = site.nodeId,
                         owner = owner,
-                        target = site.text,
+                        target = site.target,
                         name = site.name,
                         confidence = site.confidence
                     )
@@ -109,7 +109,7 @@ internal class FileUsageFinder(private val index: CodeIndex) {
                         text = text,
                         callerNodeId = site.nodeId,
                         owner = owner,
-                        target = site.text,
+                        target = site.target,
                         name = site.name,
                         confidence = site.confidence,
                         usageKind = "type",
@@ -232,7 +232,7 @@ internal class FileUsageFinder(private val index: CodeIndex) {
         val path: String,
         val nodeId: String,
         val line: Int,
-        val text: String,
+        val target: String,
         val name: String,
         val confidence: String,
         val kind: String? = null
@@ -270,7 +270,7 @@ internal class FileUsageFinder(private val index: CodeIndex) {
         scope: String,
         callerId: String,
         line: Int,
-        text: String,
+        target: String,
         name: String,
         confidence: String
     ) {
@@ -281,7 +281,7 @@ internal class FileUsageFinder(private val index: CodeIndex) {
         if (inScope(recursive, scope, callerFile)) return
         // The key combines caller, line and name. putIfAbsent keeps the first site stored under a
         // key and ignores later ones.
-        sites.putIfAbsent("$callerId:$line:$name", UsageSite(callerFile, callerId, line, text, name, confidence))
+        sites.putIfAbsent("$callerId:$line:$name", UsageSite(callerFile, callerId, line, target, name, confidence))
     }
 
     private companion object {
