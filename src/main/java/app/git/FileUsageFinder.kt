@@ -240,16 +240,14 @@ internal class FileUsageFinder(private val index: CodeIndex) {
 
     fun findSubtypes(name: String): List<IndexedSubtype> {
         if (name.isBlank()) return emptyList()
-        /**
-         * Capped at MAX_SUBTYPES before any file is read. An unreadable subtype contributes
-         * nothing.
-         */
-        val subtypeNames = index.symbolIndex.findSubclassNames(name).take(MAX_SUBTYPES)
-        return subtypeNames.flatMap { subtypeName ->
-            val text = index.readFileText(subtypeName) ?: return@flatMap emptyList<IndexedSubtype>()
-            MemberOverrides.findOverrides(subtypeName, text, name).map { declaration ->
+        // Capped at MAX_SUBTYPES before any file is read. An unreadable subtype contributes
+        // nothing.
+        val subtypeFiles = index.symbolIndex.findSubclassFiles(name).take(MAX_SUBTYPES)
+        return subtypeFiles.flatMap { subtypeFile ->
+            val text = index.readFileText(subtypeFile) ?: return@flatMap emptyList<IndexedSubtype>()
+            MemberOverrides.findOverrides(subtypeFile, text, name).map { declaration ->
                 IndexedSubtype(
-                    path = subtypeName,
+                    path = subtypeFile,
                     line = declaration.place.line,
                     character = declaration.place.character,
                     name = declaration.name

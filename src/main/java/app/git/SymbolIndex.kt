@@ -84,7 +84,7 @@ class SymbolIndex(private val database: SqliteDatabase) {
         ) { it.getString(1) to it.getInt(2) }
 
     /** The files that declare a subtype of [name]. */
-    fun findSubclassNames(name: String): List<String> =
+    fun findSubclassFiles(name: String): List<String> =
         database.query("SELECT DISTINCT path FROM subtypes WHERE supertype = ? ORDER BY path", name) { it.getString(1) }
 
     /** Each key, a name in parts, to the definitions stored under it. */
