@@ -118,7 +118,7 @@ internal class CodeIndex(
 
     fun findTypeRefs(name: String): List<TypeRefRow> = symbolIndex.typeRefsNamed(name)
 
-    override fun getPackage(path: String): String? = symbolIndex.fileSummary(path)
+    override fun getPackage(path: String): String? = symbolIndex.filePackage(path)
 
     override fun containsFile(path: String): Boolean = symbolIndex.hasFile(path)
 

@@ -199,13 +199,13 @@ internal class FileUsageFinder(private val index: CodeIndex) {
         index.symbolIndex.findNameLocations(declaration.name, SymbolIndex.normalizeLanguage(declaration.language))
             .forEach { index.nodesById[it.first]?.file?.let { file -> scope += file } }
 
-        val owningFamily = index.symbolIndex.fileSummary(declaration.path)
+        val owningPackage = index.symbolIndex.filePackage(declaration.path)
         val matched = index.textStore.search(name, scope, MAX_MEMBER_FILES).map { it.path }.distinct()
-        // A text hit counts if its file is a candidate, has the same summary as the declaration's
+        // A text hit counts if its file is a candidate, is in the same package as the declaration's
         // file, or references the type, the member, or a qualifier ending in the type name.
         val references = matched.filter { file ->
             file in scope ||
-                (owningFamily != null && index.symbolIndex.fileSummary(file) == owningFamily) ||
+                (owningPackage != null && index.symbolIndex.filePackage(file) == owningPackage) ||
                 index.symbolIndex.findTypeRefs(file).any { ref ->
                     ref.name == declaration.name || ref.name == name ||
                         ref.qualifier?.let { it.endsWith(".${declaration.name}") || it == declaration.name } == true

@@ -50,7 +50,7 @@ class SymbolIndex(private val database: SqliteDatabase) {
     fun findTypeRefs(path: String): List<TypeRefRow> = typeRefs("path = ?", path)
 
     /** The package of the file [path]. */
-    fun fileSummary(path: String): String? =
+    fun filePackage(path: String): String? =
         database.query("SELECT package FROM files WHERE path = ?", path) { it.getString(1) }.firstOrNull()
 
     /** The symbols declared in [scope]. */
