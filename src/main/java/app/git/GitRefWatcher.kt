@@ -32,7 +32,7 @@ class GitRefWatcher(
     val refMovedFlow: SharedFlow<RefMoved> = _refMoved.asSharedFlow()
 
     // The project being watched; null while idle. Guarded by this.
-    private var gitDir: Path? = null
+    private var project: Path? = null
 
     private val refShas = HashMap<String, String?>()
 
@@ -42,7 +42,7 @@ class GitRefWatcher(
         stopWatchers()
         val gitDirs = findGitDirs(projectPath) ?: return
         synchronized(this) {
-            gitDir = projectPath
+            project = projectPath
             refShas.clear()
             // Takes a baseline of current SHAs so that later events report only actual moves.
             refShas.putAll(resolveRefs(listRefNames()))
@@ -58,7 +58,7 @@ class GitRefWatcher(
     fun stopWatchers() {
         val toStop: List<DirWatcher>
         synchronized(this) {
-            gitDir = null
+            project = null
             toStop = watchers.toList()
             watchers.clear()
         }
@@ -96,7 +96,7 @@ class GitRefWatcher(
     @Synchronized
     private fun emitChanges(changedRef: String?) {
         // Ignores events that arrive after stopWatchers() has cleared the project.
-        if (gitDir == null) return
+        if (project == null) return
 
         // Re-list refs only for the full-rescan case; a Heard.Change already
         // names a single ref.
@@ -119,22 +119,22 @@ class GitRefWatcher(
     }
 
     private fun listRefNames(): Set<String> {
-        val gitDir = gitDir ?: return emptySet()
-        repoOpener.open(gitDir)?.use { ctx ->
+        val project = project ?: return emptySet()
+        repoOpener.open(project)?.use { repo ->
             val out = LinkedHashSet<String>()
             out.add("HEAD")
             // Local branches live under refs/heads/; their remote tracking
             // counterpart lives under refs/remotes/origin/.
             val localRefs = ArrayList<String>()
-            for (branch in ctx.branchNames()) {
+            for (branch in repo.branchNames()) {
                 val ref = "refs/heads/$branch"
-                if (ctx.revisionOf(ref) == null) continue
+                if (repo.revisionOf(ref) == null) continue
                 localRefs += ref
             }
             out += localRefs
             // Branch names without a local ref are taken as remote-tracking ones.
-            for (branch in ctx.branchNames()) {
-                if (ctx.revisionOf("refs/heads/$branch") == null) {
+            for (branch in repo.branchNames()) {
+                if (repo.revisionOf("refs/heads/$branch") == null) {
                     out += "refs/remotes/$branch"
                 }
             }
@@ -149,12 +149,11 @@ class GitRefWatcher(
     }
 
     private fun resolveRefs(refs: Set<String>): Map<String, String?> {
-        val gitDir = gitDir ?: return emptyMap()
-        repoOpener.open(gitDir)?.use { ctx ->
+        val project = project ?: return emptyMap()
+        repoOpener.open(project)?.use { repo ->
             val out = LinkedHashMap<String, String?>()
             for (ref in refs) {
-                val resolved = ctx.revisionOf(ref)?.sha
-                out[ref] = resolved
+                out[ref] = repo.revisionOf(ref)?.sha
             }
             return out
         }
